@@ -821,7 +821,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    */
   final void loadFile(String newFileName) {
     if (newFileName != null && newFileName.length() > 0) {
-      if (!newFileName.equals(loadingFileName)) {
+      if (saveFileName != null && saveFileName.length() > 0) {
+        // A load asked for while a save runs is started when the save ends.
+        queuedFileName = newFileName;
+      }
+      else if (!newFileName.equals(loadingFileName)) {
         Intent loadIntent = new Intent(this, AudioCacheLoader.class);
 
         loadIntent.putExtra("com.brirenex.lguputrialineoffln.extra.FILENAME", newFileName);
@@ -876,6 +880,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           if (new File(path).exists()) {
             currentCache.setStatus(fromUri, CacheItem.CacheStatus.READY);
             broadcastAlreadyInCache(fromUri, path);
+            onDownloadFinished();
             return true;
           }
         }
@@ -927,6 +932,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       }
     }
 
+    onDownloadFinished();
     return false;
   }
 
@@ -1095,6 +1101,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     // For local broadcasts
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
+    ConnectivityChecker.setContext(getApplicationContext());
     notificationManager = (NotificationManager)
         getSystemService(Context.NOTIFICATION_SERVICE);
 
