@@ -83,7 +83,7 @@ public class FileDownloader extends IntentService {
         throw new IOException(fromUri + ": unacceptable type " + mimeType);
       }
 
-      long totalBytes = connection.getContentLength();
+      long totalBytes = Math.max(0, connection.getContentLength());
       long progressBytes = 0;
       byte[] buffer = new byte[65536];
       InputStream in = connection.getInputStream();
