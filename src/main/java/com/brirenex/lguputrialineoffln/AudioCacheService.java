@@ -85,6 +85,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               broadcastLoaded(fileName);
               loadingFileName = "";
             }
+            else if (fileName.equals(loadingFileName)) {
+              loadingFileName = "";
+            }
           }
         }
       }
@@ -294,6 +297,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             onDownloadFinished();
           }
         }
+        else if (isPendingDownload(fromUri)) {
+          // A download for a cache file no longer current still ends here.
+          removePendingDownload(fromUri);
+          onDownloadFinished();
+        }
       }
 
       if ("com.brirenex.lguputrialineoffln.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -327,6 +335,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             removePendingDownload(fromUri);
             onDownloadFinished();
           }
+        }
+        else if (isPendingDownload(fromUri)) {
+          removePendingDownload(fromUri);
+          onDownloadFinished();
         }
       }
     }
@@ -981,8 +993,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // itself finishes later on its task.
     boolean queued = false;
 
-    if (currentCache != null && fromUri != null && fromUri.length() > 0 &&
-        ConnectivityChecker.isOnline()) {
+    if (currentCache != null && fromUri != null && fromUri.length() > 0) {
       if (currentCache.isInCache(fromUri)) {
 
         String path = currentCache.getPath(fromUri);

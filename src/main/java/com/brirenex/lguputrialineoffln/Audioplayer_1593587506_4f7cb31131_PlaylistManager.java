@@ -507,6 +507,7 @@ public class Audioplayer_1593587506_4f7cb31131_PlaylistManager extends IntentSer
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
 
                 } else if (current != null) {
 

@@ -59,7 +59,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 
@@ -155,9 +155,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         // Save view (as weak reference) to be able to recompute span count later
         recyclerViewRef = new WeakReference<>(recyclerView);
-        // computeSpanCount starts from the last count stored by setSpanCount, so re-attaching
-        // starts from the previously chosen count.
-        setSpanCount(computeSpanCount(spanCount));
+        // The computed count is set on the grid only, so spanCount stays the default.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override

@@ -67,10 +67,17 @@ public class AudioCacheServiceTest {
     assertEquals(URI, changes.get(0).getStringExtra("com.brirenex.lguputrialineoffln.extra.FILE"));
   }
 
+  private void offline() {
+    ConnectivityManager manager =
+        (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    shadowOf(manager).setActiveNetworkInfo(null);
+  }
+
   @Test
-  public void deleteRemovesTheFileAndMakesTheItemReadyAgain() throws Exception {
+  public void deleteRemovesTheFileAndMakesTheItemReadyAgainEvenOffline() throws Exception {
     List<Intent> deleted = host.listen("com.brirenex.lguputrialineoffln.AudioCache.broadcast.DELETED");
     File file = downloaded(bind());
+    offline();
 
     AudioCacheService service = (AudioCacheService) host.start(intent("DELETE"));
 
@@ -98,9 +105,7 @@ public class AudioCacheServiceTest {
 
   @Test
   public void downloadWhileOfflineStartsNoDownload() {
-    ConnectivityManager manager =
-        (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-    shadowOf(manager).setActiveNetworkInfo(null);
+    offline();
 
     AudioCacheService service = (AudioCacheService) host.deliver(intent("DOWNLOAD"));
 

@@ -137,9 +137,23 @@ public class CacheWorkersTest {
   }
 
   @Test
+  public void aFileThatIsNotCurrentCanBeLoadedAgain() throws Exception {
+    List<Intent> loaded = host.listen("com.brirenex.lguputrialineoffln.AudioCacheLoader.broadcast.LOADED");
+    Intent load = new Intent("com.brirenex.lguputrialineoffln.AudioCache.action.LOAD_CACHE", null,
+        host.app, AudioCacheService.class).putExtra("com.brirenex.lguputrialineoffln.extra.FILENAME", "other.cache");
+    new AudioCacheMap(10, null).writeTo(host.app.getFileStreamPath("other.cache"));
+
+    host.start(load);
+    host.start(load);
+
+    assertEquals(2, loaded.size());
+  }
+
+  @Test
   public void aDownloadForACacheFileNoLongerCurrentIsWrittenIntoThatFile() throws Exception {
     service.setCurrentFile("left.cache", false);
     host.deliver(download(base + "/late.mp3"));
+    host.deliver(download(base + "/missing.mp3"));
     service.setCurrentFile("now.cache", false);
     host.run();
 
@@ -148,6 +162,8 @@ public class CacheWorkersTest {
     assertTrue(left.getItem(base + "/late.mp3").pinned);
     assertTrue(new File(left.getPath(base + "/late.mp3")).exists());
     assertFalse(service.isInCache(base + "/late.mp3"));
+    // Both downloads, the stored one and the failed one, have ended.
+    assertTrue(shadowOf(service).isForegroundStopped());
   }
 
   @Test

@@ -38,9 +38,19 @@ public class ColumnGridLayoutManagerTest {
   }
 
   @Test
-  public void twiceTheReferenceWidthPicksTwiceTheColumnsOnceLaidOut() {
+  public void twiceTheReferenceWidthPicksTwiceTheColumnsOnceLaidOutAndAgainWhenReattached() {
     int referenceWidth = DisplayUtils.getReferenceWidth(RuntimeEnvironment.getApplication());
+    ColumnGridLayoutManager manager = attach(2 * referenceWidth);
 
-    assertEquals(4, attach(2 * referenceWidth).getSpanCount());
+    assertEquals(4, manager.getSpanCount());
+
+    // Re-attaching starts again from the default 2 columns, not from the 4 chosen before.
+    RecyclerView recyclerView = manager.recyclerViewRef.get();
+    ViewGroup parent = (ViewGroup) recyclerView.getParent();
+
+    parent.removeView(recyclerView);
+    parent.addView(recyclerView, new ViewGroup.LayoutParams(2 * referenceWidth, 100));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(4, manager.getSpanCount());
   }
 }
