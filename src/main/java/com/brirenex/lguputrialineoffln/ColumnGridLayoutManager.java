@@ -176,8 +176,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void setSpanCount(int newSpanCount) {
 
         super.setSpanCount(newSpanCount);
-        // Keeps spanCount in step with the count actually in use, including counts set from
-        // outside.
+        // A count set from outside becomes the new default; computed counts bypass this method.
         this.spanCount = newSpanCount;
     }
 
