@@ -608,13 +608,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
       }
 
-      if (cacheMaps != null) {
-        if (cacheMap != null) {
-          cacheMaps.put(fileName, cacheMap);
-        }
-        else {
-          cacheMaps.remove(fileName);
-        }
+      if (cacheMap != null) {
+        cacheMaps.put(fileName, cacheMap);
+      }
+      else {
+        cacheMaps.remove(fileName);
       }
     }
   }
@@ -683,21 +681,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap cacheMap = getCacheMap(fileName);
 
         if (cacheMap != null) {
-          if (cacheMap != null) {
-            cacheMap.deleteCallback = deleteCallback;
-            cacheMap.statusListener = internalStatusListener;
+          cacheMap.deleteCallback = deleteCallback;
+          cacheMap.statusListener = internalStatusListener;
 
-            if (cacheMap != currentCache) {
-              if (currentCache != null) {
-                // Items of the map in use are moved into the registered map, which then becomes
-                // current and is registered under the current file name.
-                cacheMap.transferFrom(currentCache);
-              }
+          if (cacheMap != currentCache) {
+            if (currentCache != null) {
+              // Items of the map in use are moved into the registered map, which then becomes
+              // current and is registered under the current file name.
+              cacheMap.transferFrom(currentCache);
             }
-
-            currentCache = cacheMap;
-            registerCacheMap(currentFileName, currentCache);
           }
+
+          currentCache = cacheMap;
+          registerCacheMap(currentFileName, currentCache);
 
           // After the merge the source file is deleted asynchronously, marked not found and
           // unregistered, so it is not merged a second time. The delete result is not checked.
@@ -733,8 +729,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   private void saveIfChanged() {
     if (hasUnsavedChanges()) {
-      System.currentTimeMillis();
-
       startSaveService(currentFileName, currentCache);
     }
   }
@@ -1153,10 +1147,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
       downloaderReceiver = new FileDownloaderReceiver();
-
-      if (downloaderReceiver != null) {
-        localBroadcastManager.registerReceiver(downloaderReceiver, downloadFilter);
-      }
+      localBroadcastManager.registerReceiver(downloaderReceiver, downloadFilter);
     }
 
     if (saverReceiver == null) {
@@ -1167,11 +1158,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       saverFilter.addAction("com.brirenex.lguputrialineoffln.AudioCacheSaver.broadcast.ERROR");
       saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver();
-
-      if (saverReceiver != null) {
-        localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
-        saveFileName = "";
-      }
+      localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
+      saveFileName = "";
     }
 
     if (loaderReceiver == null) {
@@ -1182,11 +1170,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       loaderFilter.addAction("com.brirenex.lguputrialineoffln.AudioCacheLoader.broadcast.ERROR");
       loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheLoaderReceiver();
-
-      if (loaderReceiver != null) {
-        localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-        loadingFileName = "";
-      }
+      localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+      loadingFileName = "";
     }
 
     if (updaterReceiver == null) {
@@ -1197,10 +1182,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       updaterFilter.addAction("com.brirenex.lguputrialineoffln.AudioCacheUpdater.broadcast.ERROR");
       updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
       updaterReceiver = new AudioCacheUpdaterReceiver();
-
-      if (updaterReceiver != null) {
-        localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-      }
+      localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
     }
   }
 
