@@ -67,7 +67,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           if (merge) {
             if (mergeCache(fileName)) {
               lastChangeTime = System.currentTimeMillis();
-              AudioCacheService.this.broadcastLoaded(fileName);
+              broadcastLoaded(fileName);
             }
           }
           else {
@@ -203,7 +203,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
           currentCache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
           addPendingDownload(fromUri);
-          AudioCacheService.this.broadcastDownloading(fromUri, toPath);
+          broadcastDownloading(fromUri, toPath);
         }
       }
 
@@ -239,7 +239,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             boolean shouldDecrement = isCurrent || isPendingDownload(fromUri);
 
             removePendingDownload(fromUri);
-            AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
+            broadcastDownloaded(fromUri, toPath);
 
             if (shouldDecrement) {
               onDownloadFinished();
@@ -376,11 +376,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           // also lowers the active download count.
           if (isPendingDownload(uri)) {
             removePendingDownload(uri);
-            AudioCacheService.this.broadcastDownloaded(uri, toPath);
+            broadcastDownloaded(uri, toPath);
             onDownloadFinished();
           }
           else {
-            AudioCacheService.this.broadcastDownloaded(uri, toPath);
+            broadcastDownloaded(uri, toPath);
           }
         }
       }
@@ -994,9 +994,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (path != null && path.length() > 0) {
           if (new File(path).exists()) {
-            final String thePath = path;
-            final String theUri = fromUri;
-
             FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
               @Override
               public final void onResult(boolean success) {
@@ -1004,13 +1001,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // again.
                 if (success) {
                   // Unpin it and mark it ready again
-                  currentCache.setPinned(theUri, false);
-                  currentCache.setStatus(theUri, CacheItem.CacheStatus.READY);
+                  currentCache.setPinned(fromUri, false);
+                  currentCache.setStatus(fromUri, CacheItem.CacheStatus.READY);
 
-                  broadcastDeleted(theUri, thePath);
+                  broadcastDeleted(fromUri, path);
                 }
                 else {
-                  broadcastErrorForFile(theUri, getString(R.string.unable_to_delete_file, thePath));
+                  broadcastErrorForFile(fromUri, getString(R.string.unable_to_delete_file, path));
                 }
               }
             });
@@ -1306,8 +1303,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   static int getDefaultCacheSize() {
-    int cacheSize = 1024; // Default to 1K
-
-    return cacheSize;
+    return 1024; // Default to 1K
   }
 }
