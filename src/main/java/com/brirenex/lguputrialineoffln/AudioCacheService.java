@@ -312,18 +312,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
           currentCache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
 
-          String errorFileName =
+          String errorMessage =
               intent.getStringExtra("com.brirenex.lguputrialineoffln.extra.ERROR_MESSAGE");
 
           // The ERROR_MESSAGE extra is sent on in the FILE extra of the cache error broadcast.
           // Without it a generic error goes out instead.
-          if (errorFileName != null && errorFileName.length() > 0) {
+          if (errorMessage != null && errorMessage.length() > 0) {
             Intent errorIntent = new Intent();
             errorIntent.setAction("com.brirenex.lguputrialineoffln.AudioCache.broadcast.ERROR");
 
             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-            errorIntent.putExtra("com.brirenex.lguputrialineoffln.extra.FILE", errorFileName);
+            errorIntent.putExtra("com.brirenex.lguputrialineoffln.extra.FILE", errorMessage);
 
             localBroadcastManager.sendBroadcast(errorIntent);
           }
