@@ -201,11 +201,6 @@ public class Audioplayer_1593587506_4f7cb31131_PlaylistManager extends IntentSer
         loader = new Playlist.Store();
         Playlist playlist = null;
 
-        if (loader == null) {
-            return playlist;
-        }
-
-
         try {
 
             // Taken before load(), so the age includes the load time. For example, with
@@ -265,10 +260,6 @@ public class Audioplayer_1593587506_4f7cb31131_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
 
             loader = new Playlist.Store(playlist);
-
-            if (loader == null) {
-                return;
-            }
 
             try {
 
@@ -451,7 +442,7 @@ public class Audioplayer_1593587506_4f7cb31131_PlaylistManager extends IntentSer
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    this.currentPlaylist = playlist;
+                    currentPlaylist = playlist;
 
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -509,7 +500,7 @@ public class Audioplayer_1593587506_4f7cb31131_PlaylistManager extends IntentSer
                     broadcastError(null, current.id);
                     return;
 
-                } else if (current != null) {
+                } else {
 
                     // Attraverso questo oggetto faremo l'accesso allo store delle risorse a livello
                     // di applicazione, che e' quello che ci interessa.
@@ -521,22 +512,19 @@ public class Audioplayer_1593587506_4f7cb31131_PlaylistManager extends IntentSer
                         // 'espandere'...
                         expander = new Playlist.Expander(current.id, current.name);
 
-                        if (expander != null) {
+                        String[] filesMap = res.getStringArray(filesResId);
+                        String[] titlesMap = res.getStringArray(titlesResId);
+                        String[] descriptionsMap = res.getStringArray(descriptionResId);
+                        String[] trackTypes = res.getStringArray(trackTypeResId);
 
-                            String[] filesMap = res.getStringArray(filesResId);
-                            String[] titlesMap = res.getStringArray(titlesResId);
-                            String[] descriptionsMap = res.getStringArray(descriptionResId);
-                            String[] trackTypes = res.getStringArray(trackTypeResId);
+                        // The expander keeps the metadata of the current playlist; only the
+                        // track data comes from the resources.
+                        expander.folder = current.folder;
+                        expander.language = current.language;
+                        expander.category = current.category;
+                        expander.version = current.version;
 
-                            // The expander keeps the metadata of the current playlist; only the
-                            // track data comes from the resources.
-                            expander.folder = current.folder;
-                            expander.language = current.language;
-                            expander.category = current.category;
-                            expander.version = current.version;
-
-                            expanded = expander.expand(filesMap, titlesMap, descriptionsMap, trackTypes).build();
-                        }
+                        expanded = expander.expand(filesMap, titlesMap, descriptionsMap, trackTypes).build();
                     }
                 }
 
@@ -556,20 +544,16 @@ public class Audioplayer_1593587506_4f7cb31131_PlaylistManager extends IntentSer
 
                     // C. la playlist espansa diventa quella corrente e lo si notifica con un
                     // broadcast Intent.
+                    Intent broadcastIntent = new Intent();
 
-                    if (expanded != null) {
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        Intent broadcastIntent = new Intent();
+                    currentPlaylist = expanded;
 
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-                        currentPlaylist = expanded;
-
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     // D. salvataggio, se richiesto.
                     if (save) {
