@@ -206,7 +206,7 @@ public class Audioplayer_1593587506_4f7cb31131_PlaylistManager extends IntentSer
             // Taken before load(), so the age includes the load time. For example, with
             // maxAgeMillis 86400000 and a file stamped 25 hours earlier, the age is 90000000,
             // which makes it STALE.
-            long saveTimestamp = System.currentTimeMillis();
+            long loadStartTime = System.currentTimeMillis();
 
             loader.load(this, fileName);
 
@@ -214,7 +214,7 @@ public class Audioplayer_1593587506_4f7cb31131_PlaylistManager extends IntentSer
             if (!loader.isCancelled() && loader.state != Playlist.Store.State.FAILED) {
 
                 // Quanto e' 'vecchio' questo file?
-                long assetAge = saveTimestamp - loader.timestamp;
+                long assetAge = loadStartTime - loader.timestamp;
 
                 // With a positive limit, a timestamp in the future (negative age) is also treated
                 // as stale.
@@ -271,9 +271,9 @@ public class Audioplayer_1593587506_4f7cb31131_PlaylistManager extends IntentSer
                 // Sent only after SAVED is stored, so receivers reading the status see SAVED.
                 broadcastPlaylistSaved(fileName);
 
-            } catch (IOException sex) {
+            } catch (IOException ioe) {
 
-                sex.printStackTrace();
+                ioe.printStackTrace();
             }
         }
 
@@ -512,9 +512,9 @@ public class Audioplayer_1593587506_4f7cb31131_PlaylistManager extends IntentSer
                         // 'espandere'...
                         expander = new Playlist.Expander(current.id, current.name);
 
-                        String[] filesMap = res.getStringArray(filesResId);
-                        String[] titlesMap = res.getStringArray(titlesResId);
-                        String[] descriptionsMap = res.getStringArray(descriptionResId);
+                        String[] files = res.getStringArray(filesResId);
+                        String[] titles = res.getStringArray(titlesResId);
+                        String[] descriptions = res.getStringArray(descriptionResId);
                         String[] trackTypes = res.getStringArray(trackTypeResId);
 
                         // The expander keeps the metadata of the current playlist; only the
@@ -524,7 +524,7 @@ public class Audioplayer_1593587506_4f7cb31131_PlaylistManager extends IntentSer
                         expander.category = current.category;
                         expander.version = current.version;
 
-                        expanded = expander.expand(filesMap, titlesMap, descriptionsMap, trackTypes).build();
+                        expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
 
