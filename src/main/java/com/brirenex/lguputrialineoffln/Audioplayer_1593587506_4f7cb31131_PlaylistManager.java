@@ -536,13 +536,13 @@ public class Audioplayer_1593587506_4f7cb31131_PlaylistManager extends IntentSer
 
                 } else if (expanded != null) {
 
-                    // A. Si', grande successo!
+                    // Si', grande successo!
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // B. notificare al servizio AudioService l'espansione della playlist.
+                    // Notificare al servizio AudioService l'espansione della playlist.
                     AudioService.onPlaylistExpanded(current);
 
-                    // C. la playlist espansa diventa quella corrente e lo si notifica con un
+                    // La playlist espansa diventa quella corrente e lo si notifica con un
                     // broadcast Intent.
                     Intent broadcastIntent = new Intent();
 
@@ -555,7 +555,7 @@ public class Audioplayer_1593587506_4f7cb31131_PlaylistManager extends IntentSer
 
                     broadcastManager.sendBroadcast(broadcastIntent);
 
-                    // D. salvataggio, se richiesto.
+                    // Salvataggio, se richiesto.
                     if (save) {
 
                         // Runs after the EXPANDED broadcast, so the status moves on to SAVING and
