@@ -714,9 +714,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           // Mark as not found
           markNotFound(this, fileName);
 
-          if (fileName != null && fileName.length() > 0 && cacheMaps != null) {
-            cacheMaps.remove(fileName);
-          }
+          cacheMaps.remove(fileName);
 
           // True only when a map was registered for fileName.
           success = true;
